@@ -217,9 +217,9 @@ public class xRoundness {
       if (doThresholding != 0)
         iThreshold = new int[]{(int)Math.round(lthres),(int)Math.round(hthres)};
       Object[] oo1;
-      // For int input the regions are labeled from the image values, so the thresholded and
-      // cleaned mask only feeds the float path.
-      if (image != null)
+      // For int input the regions are labeled from the image values, unless objects or holes were
+      // removed: then the cleaned mask is used, as for float input.
+      if (image != null && rmObjects <= 0 && rmHoles <= 0)
         oo1 = nroundness(width, height, 1, image, iThreshold, what, neighbours, verbose, new xRoundness());
       else
         oo1 = nroundness(width, height, 1, mask, what, neighbours, verbose, new xRoundness());
@@ -339,8 +339,9 @@ public class xRoundness {
       if (doThresholding != 0)
         iThreshold = new int[]{(int)Math.round(lthres),(int)Math.round(hthres)};
       Object[] oo1;
-      // As in 2D, int volumes are labeled from their values and float volumes from the mask.
-      if (volume != null)
+      // As in 2D, int volumes are labeled from their values and float volumes, or cleaned masks,
+      // from the mask.
+      if (volume != null && rmObjects <= 0 && rmHoles <= 0)
         oo1 = nroundness(width, height, depth, volume, iThreshold, what, neighbours, verbose, new xRoundness());
       else
         oo1 = nroundness(width, height, depth, mask, what, neighbours, verbose, new xRoundness());
@@ -1118,7 +1119,10 @@ public class xRoundness {
     Object statusReporter, int regionNo, int verbosity) {
 
     // Surface of region
-    int[][] surface1 = new int[region.length][];
+    // region.length counts slices, so the buffer is sized by the voxels of all slices.
+    int voxels = 0;
+    for (int i = 0; i < region.length; i++) voxels += region[i].length;
+    int[][] surface1 = new int[voxels][];
     int bindx = 0;
     for (int i = 0; i < region.length; i++) {
       for (int j = 0; j < region[i].length; j++) {
@@ -1428,7 +1432,10 @@ public class xRoundness {
     int con = image[region[0][0][1]][region[0][0][0]];
 
     // Surface of region
-    int[][] surface1 = new int[region.length][];
+    // region.length counts slices, so the buffer is sized by the voxels of all slices.
+    int voxels = 0;
+    for (int i = 0; i < region.length; i++) voxels += region[i].length;
+    int[][] surface1 = new int[voxels][];
     int bindx = 0;
     for (int i = 0; i < region.length; i++) {
       for (int j = 0; j < region[i].length; j++) {
@@ -1519,8 +1526,10 @@ public class xRoundness {
    */
   public static int guessBackval(int[] image, int[] threshold)
   {
-    // Index 1 of the xMinMax.minmax result decides which heuristic applies. threshold[0] is read
-    // in both branches, so threshold must be non-null here.
+    // Index 1 of the xMinMax.minmax result decides which heuristic applies. A null threshold
+    // means no background, so every region is labeled.
+    if (threshold == null)
+      return Integer.MIN_VALUE;
     if (xMinMax.minmax(image)[1] > 0) {
       // heuristic for positive values
       if (threshold[0] > 0)
@@ -1539,6 +1548,8 @@ public class xRoundness {
    */
   public static int guessBackval(int[][] image, int[] threshold)
   {
+    if (threshold == null)
+      return Integer.MIN_VALUE;
     if (xMinMax.minmax(image)[1] > 0) {
       // heuristic for positive values
       if (threshold[0] > 0)
