@@ -54,11 +54,15 @@ public class xRoundnessTest {
   /** Runs main with the input file, output in a new directory, and reads the result back. */
   float[] run(File in, String... options) throws Exception {
     File out = tmp.newFolder();
+    main(in, out, options);
+    return (float[]) xImageVolIO.readImaX(out+"/x"+in.getName())[0];
+  }
+
+  static void main(File in, File out, String... options) {
     String[] argv = new String[options.length+4];
     argv[0] = "-i"; argv[1] = in.getPath(); argv[2] = "-o"; argv[3] = out.getPath();
     System.arraycopy(options, 0, argv, 4, options.length);
     xRoundness.main(argv);
-    return (float[]) xImageVolIO.readImaX(out+"/x"+in.getName())[0];
   }
 
   @Test
@@ -105,10 +109,7 @@ public class xRoundnessTest {
 
   float[] runVol(File in, String... options) throws Exception {
     File out = new File(tmp.getRoot(), "vol"+System.nanoTime()+"/new");
-    String[] argv = new String[options.length+4];
-    argv[0] = "-i"; argv[1] = in.getPath(); argv[2] = "-o"; argv[3] = out.getPath();
-    System.arraycopy(options, 0, argv, 4, options.length);
-    xRoundness.main(argv);
+    main(in, out, options);
     assertEquals(12, out.list().length);
     Object[] o = xImageVolIO.readVolX(out.getPath());
     assertArrayEquals(new int[] {16, 16, 12}, (int[]) o[1]);
