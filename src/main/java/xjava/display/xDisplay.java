@@ -2,6 +2,7 @@ package xjava.display;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -62,10 +63,11 @@ public class xDisplay {
     int cols = Math.max(1, Math.min(depth, (maxWidth+gap)/(w+gap)));
     int rows = (depth+cols-1)/cols;
     BufferedImage img = new BufferedImage(cols*(w+gap)-gap, rows*(h+gap)-gap, BufferedImage.TYPE_BYTE_GRAY);
+    WritableRaster raster = img.getRaster();
     for (int z = 0; z < depth; z++)
       for (int y = 0; y < h; y++)
         for (int x = 0; x < w; x++)
-          img.getRaster().setSample((z%cols)*(w+gap)+x, (z/cols)*(h+gap)+y, 0,
+          raster.setSample((z%cols)*(w+gap)+x, (z/cols)*(h+gap)+y, 0,
             grey[x/zoom+(y/zoom)*width+z*width*height]);
     SwingUtilities.invokeLater(() -> {
       JFrame frame = new JFrame(title);

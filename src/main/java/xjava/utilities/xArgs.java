@@ -1,5 +1,6 @@
 package xjava.utilities;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 public class xArgs {
@@ -63,9 +64,9 @@ public class xArgs {
             j++;
           if (j-i-1 < min)
             throw new IllegalArgumentException("Option "+argv[i]+" needs at least "+min+" values");
-          Object list = (type == 'i') ? new int[j-i-1] : (type == 'd') ? new double[j-i-1] : new String[j-i-1];
+          Object list = (type == 'i') ? new int[j-i-1] : new double[j-i-1];
           for (int n = 0; n < j-i-1; n++)
-            java.lang.reflect.Array.set(list, n, value(argv[i], argv[i+1+n], type));
+            Array.set(list, n, value(argv[i], argv[i+1+n], type));
           o[k] = list;
           i = j-1;
         }
