@@ -90,6 +90,7 @@ public class xRoundnessLibraryTest {
     assertEquals(0, r[7+16], 0);
     // a null threshold keeps every region, the background too
     assertTrue(xRoundness.roundness(16, 8, image, null)[0] > 0);
+    assertTrue(xRoundness.roundness(16, 8, 1, new int[][] {image}, null, 0, 0, null)[0][0] > 0);
   }
 
   @Test
