@@ -1663,7 +1663,7 @@ public class xRoundness {
     try {
       // printStatus(String) is looked up by reflection, so any object with a public method of that
       // name can serve as a reporter.
-      statusReporter.getClass().getMethod("printStatus",new Class[] {Class.forName("java.lang.String")}).
+      statusReporter.getClass().getMethod("printStatus",new Class[] {String.class}).
         invoke(statusReporter,new Object[] {status});
     } catch (Exception e) {
       // Any failure, including a missing method, is printed and not rethrown, so a bad reporter
