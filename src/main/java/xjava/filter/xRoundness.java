@@ -143,7 +143,7 @@ public class xRoundness {
       }
       // Without -t, 3-band images use a range of negative values up to 0 for the mask.
       if (doThresholding == 0 && bands == 3) {
-        lthres = -(float)0xffffff;
+        lthres = -0xffffff;
         hthres = 0;
       }
       if (verbose > 0) System.out.println("convert to gray level if necessary");
@@ -706,7 +706,7 @@ public class xRoundness {
   public static Object[] nroundness(int width, int height, int depth, int[] image, int[] threshold, int what, int neighbours, int verbosity, Object statusReporter) {
     // Overall results
     float[] out = new float[width*height*depth];
-    java.util.Vector results = new java.util.Vector();
+    Vector results = new Vector();
 
     // Preprocessing
     if (depth == 1) {
@@ -802,7 +802,7 @@ public class xRoundness {
   public static Object[] nroundness(int width, int height, int depth, int[][] image, int[] threshold, int what, int neighbours, int verbosity, Object statusReporter) {
     // Overall results
     float[][] out = new float[depth][width*height];
-    java.util.Vector results = new java.util.Vector();
+    Vector results = new Vector();
 
     // Preprocessing
     if (depth == 1) {
