@@ -545,12 +545,11 @@ public class xRoundness {
         // regions from the labeller are skipped. This relies on every pixel of one region sharing
         // the same mask value.
         if (imaa[i].length > 0 && mask[imaa[i][0]]) {
-          int[] region1 = imaa[i];
           count++;
           if (statusReporter != null && verbosity > 1)
             showStatus("Perform 2D roundness calculation, region "+count,statusReporter);
           // Do roundness
-          Object[] oresults = roundness2D(region1,width,height,mask,what,out,offset,xoff,yoff,statusReporter,count-1,verbosity);
+          Object[] oresults = roundness2D(imaa[i],width,height,mask,what,out,offset,xoff,yoff,statusReporter,count-1,verbosity);
           for (int p = 0; p < oresults.length; p++)
             results.add(oresults[p]);
         }
@@ -576,12 +575,11 @@ public class xRoundness {
         if (statusReporter != null && verbosity > 0 && i%(imaa.length/100+1) == 0)
           showStatus(Math.round(100.0*i/imaa.length)+"% done, "+count+" regions found",statusReporter);
         if (imaa[i].length > 0 && mask[imaa[i][0]]) {
-          int[] region1 = imaa[i];
           count++;
           if (statusReporter != null && verbosity > 1)
             showStatus("Perform 3D roundness calculation, region "+count,statusReporter);
           // Do roundness
-          Object[] oresults = roundness3D(region1,width,height,depth,mask,what,out,offset,xoff,yoff,zoff,statusReporter,count-1,verbosity);
+          Object[] oresults = roundness3D(imaa[i],width,height,depth,mask,what,out,offset,xoff,yoff,zoff,statusReporter,count-1,verbosity);
           for (int p = 0; p < oresults.length; p++)
             results.add(oresults[p]);
         }
@@ -636,12 +634,11 @@ public class xRoundness {
         if (statusReporter != null && verbosity > 0 && i%(imaa.length/100+1) == 0)
           showStatus(Math.round(100.0*i/imaa.length)+"% done, "+count+" regions found",statusReporter);
         if (imaa[i].length > 0 && mask[0][imaa[i][0]]) {
-          int[] region1 = imaa[i];
           count++;
           if (statusReporter != null && verbosity > 1)
             showStatus("Perform 2D roundness calculation, region "+count,statusReporter);
           // Do roundness
-          Object[] oresults = roundness2D(region1,width,height,mask[0],what,out[0],offset,xoff,yoff,statusReporter,count-1,verbosity);
+          Object[] oresults = roundness2D(imaa[i],width,height,mask[0],what,out[0],offset,xoff,yoff,statusReporter,count-1,verbosity);
           for (int p = 0; p < oresults.length; p++)
             results.add(oresults[p]);
         }
@@ -672,12 +669,11 @@ public class xRoundness {
         // mask[slice][index]. Only the first entry of the first slice decides whether the region
         // is foreground.
         if (imaa[i].length > 0 && mask[imaa[i][0][0][1]][imaa[i][0][0][0]]) {
-          int[][][] region1 = imaa[i];
           count++;
           if (statusReporter != null && verbosity > 1)
             showStatus("Perform 3D roundness calculation, region "+count,statusReporter);
           // Do roundness
-          Object[] oresults = roundness3D(region1,width,height,depth,mask,what,out,offset,xoff,yoff,zoff,statusReporter,count-1,verbosity);
+          Object[] oresults = roundness3D(imaa[i],width,height,depth,mask,what,out,offset,xoff,yoff,zoff,statusReporter,count-1,verbosity);
           for (int p = 0; p < oresults.length; p++)
             results.add(oresults[p]);
         }
@@ -734,12 +730,11 @@ public class xRoundness {
         // A region is kept when the value of its first pixel lies in the inclusive range
         // [threshold[0], threshold[1]]. With a null threshold every non-empty region is kept.
         if (imaa[i].length > 0 && (threshold == null || (threshold[0] <= I && I <= threshold[1]))) {
-          int[] region1 = imaa[i];
           count++;
           if (statusReporter != null && verbosity > 1)
             showStatus("Perform 2D roundness calculation, region "+count,statusReporter);
           // Do roundness
-          Object[] oresults = roundness2D(region1,width,height,image,what,out,offset,xoff,yoff,statusReporter,count-1,verbosity);
+          Object[] oresults = roundness2D(imaa[i],width,height,image,what,out,offset,xoff,yoff,statusReporter,count-1,verbosity);
           for (int p = 0; p < oresults.length; p++)
             results.add(oresults[p]);
         }
@@ -768,12 +763,11 @@ public class xRoundness {
         int I = 0;
         if (imaa[i].length > 0) I = image[imaa[i][0]];
         if (imaa[i].length > 0 && (threshold == null || (threshold[0] <= I && I <= threshold[1]))) {
-          int[] region1 = imaa[i];
           count++;
           if (statusReporter != null && verbosity > 1)
             showStatus("Perform 3D roundness calculation, region "+count,statusReporter);
           // Do roundness
-          Object[] oresults = roundness3D(region1,width,height,depth,image,what,out,offset,xoff,yoff,zoff,statusReporter,count-1,verbosity);
+          Object[] oresults = roundness3D(imaa[i],width,height,depth,image,what,out,offset,xoff,yoff,zoff,statusReporter,count-1,verbosity);
           for (int p = 0; p < oresults.length; p++)
             results.add(oresults[p]);
         }
@@ -828,12 +822,11 @@ public class xRoundness {
         int I = 0;
         if (imaa[i].length > 0) I = image[0][imaa[i][0]];
         if (imaa[i].length > 0 && (threshold == null || (threshold[0] <= I && I <= threshold[1]))) {
-          int[] region1 = imaa[i];
           count++;
           if (statusReporter != null && verbosity > 1)
             showStatus("Perform 2D roundness calculation, region "+count,statusReporter);
           // Do roundness
-          Object[] oresults = roundness2D(region1,width,height,image[0],what,out[0],offset,xoff,yoff,statusReporter,count-1,verbosity);
+          Object[] oresults = roundness2D(imaa[i],width,height,image[0],what,out[0],offset,xoff,yoff,statusReporter,count-1,verbosity);
           for (int p = 0; p < oresults.length; p++)
             results.add(oresults[p]);
         }
@@ -864,12 +857,11 @@ public class xRoundness {
         // image[slice][index].
         if (imaa[i].length > 0) I = image[imaa[i][0][0][1]][imaa[i][0][0][0]];
         if (imaa[i].length > 0 && (threshold == null || (threshold[0] <= I && I <= threshold[1]))) {
-          int[][][] region1 = imaa[i];
           count++;
           if (statusReporter != null && verbosity > 1)
             showStatus("Perform 3D roundness calculation, region "+count,statusReporter);
           // Do roundness
-          Object[] oresults = roundness3D(region1,width,height,depth,image,what,out,offset,xoff,yoff,zoff,statusReporter,count-1,verbosity);
+          Object[] oresults = roundness3D(imaa[i],width,height,depth,image,what,out,offset,xoff,yoff,zoff,statusReporter,count-1,verbosity);
           for (int p = 0; p < oresults.length; p++)
             results.add(oresults[p]);
         }
